@@ -1,0 +1,27 @@
+package com.jaldarix.models.v2;
+
+import java.util.ArrayList;
+
+/**
+ * A member's apps: the LinkedIn link and the others shown in the apps grid.
+ */
+public class Apps {
+    private String linkedin;
+    private ArrayList<AppsObject> appsObjects;
+
+    public String getLinkedin() {
+        return linkedin;
+    }
+
+    public void setLinkedin(String linkedin) {
+        this.linkedin = linkedin;
+    }
+
+    public ArrayList<AppsObject> getAppsObjects() {
+        return appsObjects;
+    }
+
+    public void setAppsObjects(ArrayList<AppsObject> appsObjects) {
+        this.appsObjects = appsObjects;
+    }
+}

@@ -1,0 +1,34 @@
+package com.jaldarix.models.v2;
+
+/**
+ * One app of a member: its label picks the icon, its type the intent.
+ */
+public class AppsObject {
+    private String label;
+    private String type;
+    private String value;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

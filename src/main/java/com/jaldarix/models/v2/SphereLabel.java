@@ -1,0 +1,25 @@
+package com.jaldarix.models.v2;
+
+/**
+ * A category members choose inside a sphere.
+ */
+public class SphereLabel {
+    private Integer id;
+    private String label;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+}
