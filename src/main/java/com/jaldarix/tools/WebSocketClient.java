@@ -52,8 +52,9 @@ public class WebSocketClient {
         client.connect();
     }
 
+    // A connection closed by the server counts as none
     public static synchronized WebSocketClient getInstance(Context ctx) {
-        if (instance == null) {
+        if (instance == null || instance.client.isClosed()) {
             instance = new WebSocketClient(ctx);
         }
         return instance;

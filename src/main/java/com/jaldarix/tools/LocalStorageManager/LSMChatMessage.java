@@ -113,8 +113,8 @@ public class LSMChatMessage {
     }
 
     /**
-     * Only replaces bundles that already exist for the url, each one with the same given list. It
-     * does not create a bundle.
+     * Replaces every bundle for the url with the given list, or adds one at the end when none
+     * exists yet.
      */
     public static void replace(Context ctx, String userUrl, ArrayList<ChatMessage> cms) {
         // Replace every message bundle for user
@@ -125,20 +125,24 @@ public class LSMChatMessage {
         // New arrayList to re-store in local
         ArrayList<ChatMessages> cmsNewStore = new ArrayList<>();
 
+        ChatMessages cmsNewsForUser = new ChatMessages();
+        cmsNewsForUser.setUserUrl(userUrl);
+        cmsNewsForUser.setChatMessages(cms);
+
         for (ChatMessages c : cmsStored) {
 
             // Replace every stored messages from this specific user => replace with cms param
             if (!c.getUserUrl().equals(userUrl)) {
                 cmsNewStore.add(c);
             } else {
-                ChatMessages cmsNewsForUser = new ChatMessages();
-                cmsNewsForUser.setUserUrl(userUrl);
-                cmsNewsForUser.setChatMessages(cms);
-
                 cmsNewStore.add(cmsNewsForUser);
 
             }
 
+        }
+        // First page stored for this user
+        if (!cmsNewStore.contains(cmsNewsForUser)) {
+            cmsNewStore.add(cmsNewsForUser);
         }
 
         flush(ctx, cmsNewStore);
