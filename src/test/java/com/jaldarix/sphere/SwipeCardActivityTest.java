@@ -1,0 +1,141 @@
+package com.jaldarix.sphere;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.BottomNavigationView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.meetic.shuffle.Shuffle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SwipeCardActivityTest extends BackendTestCase {
+
+    private String sphere(int index) throws Exception {
+        return JsonParser.parseString(api("claire-dubois", "spheres", null)).getAsJsonArray().get(index).toString();
+    }
+
+    // The swipe screen once its intro animation has ended
+    private SwipeCardActivity open(String sphere) throws Exception {
+        ActivityController<SwipeCardActivity> controller = Robolectric.buildActivity(SwipeCardActivity.class,
+                new Intent(ctx, SwipeCardActivity.class).putExtra("sphere", sphere)).create();
+        SwipeCardActivity activity = controller.get();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.rlToolbar).getVisibility());
+        controller.start().resume().visible();
+        waitFor(() -> activity.findViewById(R.id.rlContentLottieSwipe).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlToolbar).getVisibility());
+        return activity;
+    }
+
+    private static String title(SwipeCardActivity activity) {
+        return ((BottomNavigationView) activity.findViewById(R.id.bnvMenu)).getMenu().getItem(0).getTitle().toString();
+    }
+
+    private void swipe(SwipeCardActivity activity, int button) throws Exception {
+        waitFor(() -> activity.findViewById(button).isEnabled());
+        activity.findViewById(button).performClick();
+    }
+
+    @Test
+    public void swipesPostAskAcceptAndEndOnEmptyState() throws Exception {
+        SwipeCardActivity activity = open(sphere(0));
+        Shuffle shuffle = activity.findViewById(R.id.suffleSwipe);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.svSwipe).getVisibility());
+        assertEquals("Marc Leroy", ((TextView) shuffle.getFirstDraggableView().findViewById(R.id.tvName)).getText().toString());
+
+        swipe(activity, R.id.ivSwipeLeft);
+        waitFor(() -> !api("claire-dubois", "spheres", null).contains("marc-leroy"));
+        // Julie asked Claire: a right swipe accepts, both become contacts
+        swipe(activity, R.id.ivSwipeRight);
+        waitFor(() -> api("julie-martin", "contacts", null).contains("claire-dubois"));
+        // Paul did not: a right swipe asks him
+        swipe(activity, R.id.ivSwipeRight);
+        waitFor(() -> api("paul-bernard", "spheres", null).contains("CHAT_ASK"));
+
+        waitFor(() -> activity.findViewById(R.id.rlEmptyState).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.svSwipe).getVisibility());
+        assertFalse(api("claire-dubois", "spheres", null).contains("paul-bernard"));
+    }
+
+    @Test
+    public void menuAndScrollingMoveBetweenCardSections() throws Exception {
+        SwipeCardActivity activity = open(sphere(0));
+        BottomNavigationView bnvMenu = activity.findViewById(R.id.bnvMenu);
+        bnvMenu.getMenu().performIdentifierAction(R.id.nav, 0);
+        bnvMenu.getMenu().performIdentifierAction(R.id.nav, 0);
+        assertEquals("Haut", title(activity));
+        bnvMenu.getMenu().performIdentifierAction(R.id.nav, 0);
+        assertEquals("Plus d'infos", title(activity));
+
+        // a finger scroll downwards from the top goes to the center, then the bottom
+        ScrollView svSwipe = activity.findViewById(R.id.svSwipe);
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            svSwipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300, 0));
+            svSwipe.scrollBy(0, 40);
+            svSwipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 200, 0));
+        }
+        assertEquals("Haut", title(activity));
+    }
+
+    @Test
+    public void iconsOpenSearchFilterMessagesAndLinkedin() throws Exception {
+        SwipeCardActivity activity = open(sphere(0));
+        Shuffle shuffle = activity.findViewById(R.id.suffleSwipe);
+        shuffle.getFirstDraggableView().findViewById(R.id.btLinkedinExp).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.linkedin.com/in/marc-leroy", web.getStringExtra("url"));
+
+        activity.findViewById(R.id.ivSearch).performClick();
+        assertEquals(SwipeSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // the label filter: a result with Exposant only
+        activity.findViewById(R.id.llFilterLabels).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SwipeSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Intent result = new Intent().putExtra("filter_tag", "filter_custom")
+                .putExtra("sphere", api("claire-dubois", "spheres/1/members/filter", "{\"sphere_label_ids\":[{\"id\":1}]}"));
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, result);
+        assertEquals("Filtre personnalisé", ((TextView) activity.findViewById(R.id.tvSettingsFilter)).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Marc Leroy", ((TextView) shuffle.getFirstDraggableView().findViewById(R.id.tvName)).getText().toString());
+        assertEquals(2, shuffle.getChildCount());
+
+        activity.findViewById(R.id.ivMessage).performClick();
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(2, main.getIntExtra("vp_pos", 0));
+    }
+
+    @Test
+    public void incomingMessageShowsBubbleAndNoMembersShowsEmptyState() throws Exception {
+        SwipeCardActivity activity = open("{\"id\":2,\"name\":\"Meetup Android\",\"sphereLabels\":[],\"members\":[]}");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlEmptyState).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llFilterLabels).getVisibility());
+
+        Peer marc = peer("marc-leroy");
+        waitFor(() -> {
+            marc.sendTo("claire-dubois", "Tu viens ?");
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return activity.findViewById(R.id.ivNewMsg).getVisibility() == View.VISIBLE;
+        });
+        marc.close();
+    }
+}
