@@ -13,6 +13,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.jaldarix.models.v2.User;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,6 +118,31 @@ public class ChatFragmentTest extends BackendTestCase {
         assertEquals("Rechargement en cours…", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.bEmptyBack).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llHome).getVisibility());
+    }
+
+    private static User contact(String name, Long dateContact, Long dateLastMessage) {
+        String last = dateLastMessage == null ? "" : ",\"lastMessage\":{\"date\":" + dateLastMessage + "}";
+        return new Gson().fromJson("{\"userInfos\":{\"fullname\":\"" + name + "\"},\"dateContact\":" + dateContact + last + "}", User.class);
+    }
+
+    private static List<String> sorted(MainActivity activity, User... users) {
+        ArrayList<User> result = ReflectionHelpers.callInstanceMethod(activity.chatFragment, "sortChatByLastMsg",
+                ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<>(Arrays.asList(users))));
+        List<String> names = new ArrayList<>();
+        for (User user : result) {
+            names.add(user.getUserInfos().getFullname());
+        }
+        return names;
+    }
+
+    @Test
+    public void sortByLastMessageThenContactDate() {
+        MainActivity activity = openChatPage();
+        // equal message dates keep the newer contact first; no message goes last
+        assertEquals(Arrays.asList("c", "b", "a", "d"), sorted(activity,
+                contact("a", 1L, 5L), contact("b", 3L, 5L), contact("c", 2L, 9L), contact("d", 4L, null)));
+        // a missing contact date leaves nothing sorted
+        assertTrue(sorted(activity, contact("a", 1L, 5L), contact("b", null, 6L)).isEmpty());
     }
 
     @Test

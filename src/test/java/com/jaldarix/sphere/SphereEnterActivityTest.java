@@ -5,9 +5,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.jaldarix.models.v2.Sphere;
 import com.jaldarix.tools.AppDatasManager;
 
 import org.junit.Test;
@@ -58,8 +56,7 @@ public class SphereEnterActivityTest extends BackendTestCase {
         Intent swipe = shadowOf(activity).getNextStartedActivity();
         assertEquals(SwipeCardActivity.class.getName(), swipe.getComponent().getClassName());
         assertTrue(swipe.getBooleanExtra("force_reload_home", false));
-        Sphere sphere = new Gson().fromJson(swipe.getStringExtra("sphere"), Sphere.class);
-        assertEquals(1, (int) sphere.getUserSphere().getSphereLabelId());
+        assertEquals(1, JsonParser.parseString(swipe.getStringExtra("sphere")).getAsJsonObject().getAsJsonObject("userSphere").get("sphereLabelId").getAsInt());
         // others now see Claire's job and label
         String members = api("marc-leroy", "spheres/1/members", null);
         assertTrue(members.contains("\"job\":\"CTO\"") && members.contains("\"label\":\"Exposant\""));

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -56,7 +57,11 @@ public class SwipeCardActivityTest extends BackendTestCase {
         SwipeCardActivity activity = open(sphere(0));
         Shuffle shuffle = activity.findViewById(R.id.suffleSwipe);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.svSwipe).getVisibility());
-        assertEquals("Marc Leroy", ((TextView) shuffle.getFirstDraggableView().findViewById(R.id.tvName)).getText().toString());
+        View card = shuffle.getFirstDraggableView();
+        assertEquals("Marc Leroy", ((TextView) card.findViewById(R.id.tvName)).getText().toString());
+        // a position without end date runs to today
+        View position = ((ViewGroup) card.findViewById(R.id.llContentExpPast)).getChildAt(0);
+        assertEquals("De 01/2021 à aujourd'hui", ((TextView) position.findViewById(R.id.date)).getText().toString());
 
         swipe(activity, R.id.ivSwipeLeft);
         waitFor(() -> !api("claire-dubois", "spheres", null).contains("marc-leroy"));

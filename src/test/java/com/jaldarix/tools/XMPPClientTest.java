@@ -2,8 +2,8 @@ package com.jaldarix.tools;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.jaldarix.models.v2.User;
-import com.jaldarix.models.v2.UserInfos;
 import com.jaldarix.sphere.vars.GlobalVars;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -24,12 +24,7 @@ public class XMPPClientTest {
     @Test
     public void sharedClientIsBuiltFromStoredUser() {
         Context ctx = RuntimeEnvironment.getApplication();
-        UserInfos infos = new UserInfos();
-        infos.setUserUrl("claire-dubois");
-        User user = new User();
-        user.setId(42);
-        user.setXmppToken("secret");
-        user.setUserInfos(infos);
+        User user = new Gson().fromJson("{\"id\":42,\"xmppToken\":\"secret\",\"userInfos\":{\"userUrl\":\"claire-dubois\"}}", User.class);
         AppDatasManager.setAppDatas(ctx, user, "user");
 
         XMPPClient client = XMPPClient.getInstance(null, ctx);

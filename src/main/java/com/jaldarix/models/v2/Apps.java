@@ -13,15 +13,7 @@ public class Apps {
         return linkedin;
     }
 
-    public void setLinkedin(String linkedin) {
-        this.linkedin = linkedin;
-    }
-
     public ArrayList<AppsObject> getAppsObjects() {
         return appsObjects;
-    }
-
-    public void setAppsObjects(ArrayList<AppsObject> appsObjects) {
-        this.appsObjects = appsObjects;
     }
 }

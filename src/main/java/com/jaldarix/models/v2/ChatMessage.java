@@ -51,10 +51,6 @@ public class ChatMessage {
         this.date = date;
     }
 
-    public Boolean getIsMine() {
-        return isMine;
-    }
-
     public void setIsMine(Boolean isMine) {
         this.isMine = isMine;
     }

@@ -13,31 +13,15 @@ public class LastMessage {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getUserFrom() {
         return userFrom;
-    }
-
-    public void setUserFrom(String userFrom) {
-        this.userFrom = userFrom;
     }
 
     public String getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public Long getDate() {
         return date;
-    }
-
-    public void setDate(Long date) {
-        this.date = date;
     }
 }

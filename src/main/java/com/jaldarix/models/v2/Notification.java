@@ -9,8 +9,4 @@ public class Notification {
     public NotificationType getNotificationType() {
         return notificationType;
     }
-
-    public void setNotificationType(NotificationType notificationType) {
-        this.notificationType = notificationType;
-    }
 }

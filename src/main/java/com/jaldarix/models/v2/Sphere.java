@@ -16,24 +16,12 @@ public class Sphere {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public List<SphereLabel> getSphereLabels() {
         return sphereLabels;
-    }
-
-    public void setSphereLabels(List<SphereLabel> sphereLabels) {
-        this.sphereLabels = sphereLabels;
     }
 
     public List<UserProfile> getMembers() {
@@ -42,10 +30,6 @@ public class Sphere {
 
     public void setMembers(List<UserProfile> members) {
         this.members = members;
-    }
-
-    public UserSphere getUserSphere() {
-        return userSphere;
     }
 
     public void setUserSphere(UserSphere userSphere) {

@@ -12,23 +12,11 @@ public class UserProfile {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
     public SphereLabel getSphereLabel() {
         return sphereLabel;
     }
 
-    public void setSphereLabel(SphereLabel sphereLabel) {
-        this.sphereLabel = sphereLabel;
-    }
-
     public Notification getNotification() {
         return notification;
-    }
-
-    public void setNotification(Notification notification) {
-        this.notification = notification;
     }
 }
