@@ -65,9 +65,17 @@ public class SwipeCardActivityTest extends BackendTestCase {
 
         swipe(activity, R.id.ivSwipeLeft);
         waitFor(() -> !api("claire-dubois", "spheres", null).contains("marc-leroy"));
-        // Julie asked Claire: a right swipe accepts, both become contacts
-        swipe(activity, R.id.ivSwipeRight);
+        // Julie asked Claire: a right swipe, here a finger drag, accepts and both become contacts
+        waitFor(() -> activity.findViewById(R.id.ivSwipeRight).isEnabled());
+        View julie = shuffle.getFirstDraggableView();
+        long now = SystemClock.uptimeMillis();
+        julie.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        julie.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        // the section dots hide while the card is dragged sideways
+        assertEquals(View.GONE, activity.findViewById(R.id.ivPositionTop).getVisibility());
+        julie.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20 + julie.getWidth() * 0.6f, 100, 0));
         waitFor(() -> api("julie-martin", "contacts", null).contains("claire-dubois"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivPositionTop).getVisibility());
         // Paul did not: a right swipe asks him
         swipe(activity, R.id.ivSwipeRight);
         waitFor(() -> api("paul-bernard", "spheres", null).contains("CHAT_ASK"));
