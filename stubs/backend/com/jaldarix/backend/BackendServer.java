@@ -269,7 +269,7 @@ public class BackendServer {
         if (method.equals("GET") && path.equals("/contacts")) {
             JsonArray answer = new JsonArray();
             for (Chat chat : chats) {
-                if (chat.accepted && chat.between(caller, chat.other(caller))) {
+                if (chat.accepted && (chat.from.equals(caller) || chat.to.equals(caller))) {
                     answer.add(contactJson(caller, chat));
                 }
             }

@@ -4,6 +4,7 @@ package com.stfalcon.chatkit.messages;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,7 +114,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
         ((LinearLayout) holder.itemView).setGravity(outgoing ? Gravity.END : Gravity.START);
         holder.text.setBackgroundColor(outgoing ? 0xFFE8EAF6 : 0xFFEEEEEE);
         String avatar = message.getUser().getAvatar();
-        holder.avatar.setVisibility(outgoing || avatar == null ? android.view.View.GONE : android.view.View.VISIBLE);
+        holder.avatar.setVisibility(outgoing || avatar == null ? View.GONE : View.VISIBLE);
         if (!outgoing && avatar != null) {
             imageLoader.loadImage(holder.avatar, avatar);
         }

@@ -1,11 +1,9 @@
-// Stand-in for Twitter Kit's Twitter entry point (Twitter Kit is not served here): keeps the
-// configuration; the timelines need no sign-in.
+// Stand-in for Twitter Kit's Twitter entry point (Twitter Kit is not served here): the timelines
+// need no sign-in, so there is nothing to set up.
 package com.twitter.sdk.android.core;
 
 public class Twitter {
-    private static TwitterConfig config;
 
     public static void initialize(TwitterConfig twitterConfig) {
-        config = twitterConfig;
     }
 }

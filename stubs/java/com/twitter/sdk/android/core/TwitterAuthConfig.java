@@ -1,12 +1,9 @@
-// Stand-in for Twitter Kit's TwitterAuthConfig (Twitter Kit is not served here).
+// Stand-in for Twitter Kit's TwitterAuthConfig (Twitter Kit is not served here): the timelines
+// need no keys.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
-    private final String consumerKey;
-    private final String consumerSecret;
 
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
     }
 }
