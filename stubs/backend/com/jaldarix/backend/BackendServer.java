@@ -71,6 +71,8 @@ public class BackendServer {
     private final Set<String> swipes = new HashSet<>();
     private final List<Chat> chats = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
+    // {sender, recipient, message} of every push asked for
+    private final List<String[]> pushes = new ArrayList<>();
     private final JsonArray tweets;
 
     private HttpServer http;
@@ -145,6 +147,11 @@ public class BackendServer {
     // The user as it sees itself, as sign-in would store it
     public synchronized String selfJson(String userUrl) {
         return userJson(userUrl, true).toString();
+    }
+
+    // The pushes asked for so far, each as {sender, recipient, message}
+    public synchronized List<String[]> pushes() {
+        return new ArrayList<>(pushes);
     }
 
     // ---- REST ----
@@ -279,7 +286,7 @@ public class BackendServer {
             return history(caller, knownUser(query.get("user_url")), Integer.parseInt(query.get("offset")));
         }
         if (method.equals("POST") && path.equals("/push/chat")) {
-            knownUser(form.get("user_url"));
+            pushes.add(new String[]{caller, knownUser(form.get("user_url")), form.get("message")});
             return ok();
         }
         if (method.equals("POST") && path.equals("/profile")) {

@@ -219,6 +219,8 @@ public class ChatActivity extends AppCompatActivity
 
                     // Send to WebSocket Server
                     if(socket.sendMessageText(userUrl, body)) {
+                        mPostSendPushChat = new PostSendPushChat(userUrl, body);
+                        mPostSendPushChat.execute((Void) null);
                         // Add to list on message list
                         adapter.addToStart(sMessage, true);
 
@@ -313,6 +315,7 @@ public class ChatActivity extends AppCompatActivity
                         if(Helper.isOnline(context)) {
                             // Info User return network UP
                             connectToWsServer();
+                            reload();
                             // Check if banner no network is shown, and remove action
                             hideBannerNoNetwork();
                             // Display toaster for inform user

@@ -1,7 +1,10 @@
 package com.jaldarix.sphere;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +109,45 @@ public class ChatActivityTest extends BackendTestCase {
         waitFor(() -> marc.received.size() == 1);
         assertTrue(marc.received.get(0).contains("Je suis au stand B12"));
         marc.close();
+    }
+
+    @Test
+    public void sendingAsksTheBackendToPushItToTheContact() throws Exception {
+        ChatActivity activity = open(contact("marc-leroy")).get();
+        EditText input = activity.findViewById(R.id.msg_type);
+        input.setText("Rendez-vous au bar");
+        waitFor(() -> {
+            activity.findViewById(R.id.btn_chat_send).performClick();
+            return input.getText().length() == 0;
+        });
+        waitFor(() -> backend.pushes().size() == 1);
+        assertArrayEquals(new String[]{"claire-dubois", "marc-leroy", "Rendez-vous au bar"}, backend.pushes().get(0));
+    }
+
+    @Test
+    public void messagesMissedOfflineShowWhenTheNetworkIsBack() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        ChatActivity activity = open(contact("marc-leroy")).get();
+        waitFor(() -> shown(activity) == 2);
+        // the receiver skips the broadcast that comes with its registration
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        goOffline();
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> activity.findViewById(R.id.rlBannerNoConnection).getVisibility() == View.VISIBLE);
+        Thread.sleep(300);
+
+        Peer marc = peer("marc-leroy");
+        marc.sendTo("claire-dubois", "Tu es parti ?");
+        waitFor(() -> api("claire-dubois", "contacts", null).contains("Tu es parti ?"));
+        marc.close();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, shown(activity));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> shown(activity) == 3);
+        assertEquals(3, LSMChatMessage.get(ctx, "marc-leroy").size());
     }
 
     @Test
