@@ -151,6 +151,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         // Watchers are attached after the fields are filled, so the initial setText calls do not
         // mark the profile as changed.
         if (isOnCreate) {
+            isOnCreate = false;
             fillUserInfos(cUser.getUserInfos());
 
             fillLinkedinValue(cUser.getUserApps());

@@ -320,6 +320,8 @@ public class SphereEnterActivity extends AppCompatActivity {
 
                     @Override
                     public void success(User user, Response response) {
+                        // The returned user is stored locally in both branches.
+                        AppDatasManager.setAppDatas(ctx, user, "user");
                         // The loading dialog is left open here; the label task's callbacks close
                         // it.
                         if(sphereHasLabels){
@@ -329,9 +331,6 @@ public class SphereEnterActivity extends AppCompatActivity {
                             if (progress.isShowing()) {
                                 Helper.stopLoadingDialog(ctx, progress);
                             }
-                            // The returned user is stored locally only in this branch. In the
-                            // labelled branch the label response is kept on the sphere instead.
-                            AppDatasManager.setAppDatas(ctx, user, "user");
                             gotoSwipe(mSphere);
                         }
                     }

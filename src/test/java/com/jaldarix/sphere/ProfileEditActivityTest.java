@@ -2,8 +2,14 @@ package com.jaldarix.sphere;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -15,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +110,50 @@ public class ProfileEditActivityTest extends BackendTestCase {
 
         String after = AppDatasManager.getUserAppDatas(ctx).getUserInfos().getProfilPicture();
         assertEquals(before.replace("?v=1", "?v=2"), after);
+    }
+
+    @Test
+    public void galleryPictureKeepsTypedTextAndBothAreSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(ctx.getCacheDir(), "gallery.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // the gallery's provider names the file in its DATA column
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                cursor.addRow(new Object[]{picture.getAbsolutePath()});
+                return cursor;
+            }
+            public String getType(Uri uri) { return "image/jpeg"; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+        ProfileEditActivity activity = controller.get();
+        EditText etJob = activity.findViewById(R.id.etJob);
+        etJob.setText("Product owner");
+
+        activity.findViewById(R.id.ivProfilPicture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llContentGallery).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        controller.restart().resume();
+        assertEquals("Product owner", etJob.getText().toString());
+        submitAndReturn(activity);
+
+        assertEquals("Product owner", AppDatasManager.getUserAppDatas(ctx).getUserInfos().getJob());
+        String served = AppDatasManager.getUserAppDatas(ctx).getUserInfos().getProfilPicture();
+        assertTrue(served.endsWith("?v=2"));
+        try (InputStream in = new URL(served).openStream()) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
     }
 
     @Test

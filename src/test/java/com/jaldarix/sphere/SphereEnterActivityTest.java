@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.jaldarix.tools.AppDatasManager;
@@ -60,6 +61,10 @@ public class SphereEnterActivityTest extends BackendTestCase {
         // others now see Claire's job and label
         String members = api("marc-leroy", "spheres/1/members", null);
         assertTrue(members.contains("\"job\":\"CTO\"") && members.contains("\"label\":\"Exposant\""));
+        // the stored user, and so the profile page, has the new job
+        assertEquals("CTO", AppDatasManager.getUserAppDatas(ctx).getUserInfos().getJob());
+        MainActivity profile = Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("vp_pos", 3)).setup().get();
+        assertEquals("CTO", ((TextView) profile.findViewById(R.id.tvJob)).getText().toString());
     }
 
     @Test
