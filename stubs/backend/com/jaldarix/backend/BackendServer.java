@@ -58,6 +58,8 @@ public class BackendServer {
         int id;
         String from, to, message;
         long date;
+        // set once its recipient loaded a history page holding it
+        boolean read;
     }
 
     // user url -> its seed record (profile updates change it)
@@ -316,6 +318,7 @@ public class BackendServer {
             Message m = messages.get(i);
             boolean between = (m.from.equals(caller) && m.to.equals(contact)) || (m.from.equals(contact) && m.to.equals(caller));
             if (between && (offset == 0 || m.id < offset)) {
+                m.read |= m.to.equals(caller);
                 page.add(messageJson(m, caller));
             }
         }
@@ -374,7 +377,7 @@ public class BackendServer {
                 JsonObject last = new JsonObject();
                 last.addProperty("message", m.message);
                 last.addProperty("userFrom", m.from);
-                last.addProperty("status", "STATUS_NEW");
+                last.addProperty("status", m.read ? "STATUS_READ" : "STATUS_NEW");
                 last.addProperty("date", m.date);
                 user.add("lastMessage", last);
                 break;

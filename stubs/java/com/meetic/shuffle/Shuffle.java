@@ -146,9 +146,16 @@ public class Shuffle extends FrameLayout {
         position = 0;
         exiting = false;
         showStack(false);
-        if (adapter.getItemCount() > 0) {
-            for (Listener listener : listeners) listener.onViewChanged(position);
-        }
+        // Posted: the first card is reported once it is on screen, so a listener added right
+        // after the adapter hears of it too
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (position < adapter.getItemCount()) {
+                    for (Listener listener : listeners) listener.onViewChanged(position);
+                }
+            }
+        });
     }
 
     private void exit(final Direction direction, int duration) {

@@ -108,6 +108,31 @@ public class ChatFragmentTest extends BackendTestCase {
         sophie.close();
     }
 
+    private static boolean highlighted(ListView lvChat) {
+        TextView tvLastMsg = lvChat.getAdapter().getView(1, null, lvChat).findViewById(R.id.tvLastMsg);
+        return tvLastMsg.getCurrentTextColor() == lvChat.getContext().getColor(R.color.sphere_textStrong);
+    }
+
+    @Test
+    public void aContactsMessageStaysHighlightedUntilTheConversationIsRead() throws Exception {
+        Peer marc = peer("marc-leroy");
+        marc.sendTo("claire-dubois", "Tu es là ?");
+        waitFor(() -> api("claire-dubois", "contacts", null).contains("Tu es là ?"));
+        marc.close();
+        MainActivity activity = openChatPage();
+        ListView lvChat = activity.findViewById(R.id.lvChat);
+        waitFor(() -> rows(lvChat) == 1);
+        assertTrue(highlighted(lvChat));
+
+        lvChat.getAdapter().getView(1, null, lvChat).performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView messages = chat.findViewById(R.id.messagesList);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 3);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_lv);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        waitFor(() -> !highlighted(lvChat));
+    }
+
     @Test
     public void emptyStateReloadsAndGoesBackHome() throws Exception {
         signIn("paul-bernard");

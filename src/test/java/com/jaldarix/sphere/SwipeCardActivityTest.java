@@ -88,6 +88,8 @@ public class SwipeCardActivityTest extends BackendTestCase {
     @Test
     public void menuAndScrollingMoveBetweenCardSections() throws Exception {
         SwipeCardActivity activity = open(sphere(0));
+        // the first card starts on its top section
+        assertEquals(R.drawable.circle_position_active, shadowOf(activity.findViewById(R.id.ivPositionTop).getBackground()).getCreatedFromResId());
         BottomNavigationView bnvMenu = activity.findViewById(R.id.bnvMenu);
         bnvMenu.getMenu().performIdentifierAction(R.id.nav, 0);
         bnvMenu.getMenu().performIdentifierAction(R.id.nav, 0);
