@@ -151,11 +151,15 @@ public class Shuffle extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                if (position < adapter.getItemCount()) {
-                    for (Listener listener : listeners) listener.onViewChanged(position);
-                }
+                reportFirstCard();
             }
         });
+    }
+
+    private void reportFirstCard() {
+        if (position < adapter.getItemCount()) {
+            for (Listener listener : listeners) listener.onViewChanged(position);
+        }
     }
 
     private void exit(final Direction direction, int duration) {
@@ -175,9 +179,7 @@ public class Shuffle extends FrameLayout {
                         position++;
                         for (Listener listener : listeners) listener.onViewExited(first, direction);
                         showStack(viewAnimator.scalesUp(direction));
-                        if (position < adapter.getItemCount()) {
-                            for (Listener listener : listeners) listener.onViewChanged(position);
-                        }
+                        reportFirstCard();
                     }
                 });
     }

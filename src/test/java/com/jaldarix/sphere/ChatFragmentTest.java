@@ -44,6 +44,11 @@ public class ChatFragmentTest extends BackendTestCase {
         return ((User) lvChat.getAdapter().getItem(row + lvChat.getHeaderViewsCount())).getUserInfos().getFullname();
     }
 
+    private static void pullToRefresh(MainActivity activity) {
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_lv);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+    }
+
     @Test
     public void listsConversationsAndNewContactsAndOpensThem() throws Exception {
         MainActivity activity = openChatPage();
@@ -99,8 +104,7 @@ public class ChatFragmentTest extends BackendTestCase {
         Peer sophie = peer("sophie-petit");
         sophie.sendTo("claire-dubois", "Coucou");
         waitFor(() -> api("claire-dubois", "contacts", null).contains("Coucou"));
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_lv);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        pullToRefresh(activity);
         waitFor(() -> rows(lvChat) == 2);
         // the newest conversation comes first
         assertEquals("Sophie Petit", rowName(lvChat, 0));
@@ -128,8 +132,7 @@ public class ChatFragmentTest extends BackendTestCase {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         RecyclerView messages = chat.findViewById(R.id.messagesList);
         waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 3);
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_lv);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        pullToRefresh(activity);
         waitFor(() -> !highlighted(lvChat));
     }
 
