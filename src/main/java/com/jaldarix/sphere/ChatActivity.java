@@ -414,8 +414,8 @@ public class ChatActivity extends AppCompatActivity
             // Add elements to adapter
             adapter.addToEnd(sMessages, false);
         }
-        // The list gets its adapter only here, after the first data arrives from the API or local
-        // storage.
+        // The list gets its adapter here, after the first data arrives from the API or local
+        // storage, or when the first API request fails.
         messagesList.setAdapter(adapter);
         if(progress.isShowing())
             Helper.stopLoadingDialog(ctx, progress);
@@ -534,7 +534,7 @@ public class ChatActivity extends AppCompatActivity
             avatar = userPictureUrl;
         }
         SMessageUser sMessageUser = new SMessageUser(userFrom, userTo, avatar);
-        SMessage sMessage = new SMessage(userFrom, body, sMessageUser, dateSend, chatMessage);
+        SMessage sMessage = new SMessage(String.valueOf(id), body, sMessageUser, dateSend, chatMessage);
 
         return sMessage;
     }
@@ -639,10 +639,11 @@ public class ChatActivity extends AppCompatActivity
                     @Override
                     public void failure(RestError restError) {
                         // load(cms) will not run on failure, so the loading dialog has to be
-                        // dismissed here.
+                        // dismissed and the list given its adapter here.
                         if(progress.isShowing())
                             Helper.stopLoadingDialog(ctx, progress);
-                        restError.getMessage();
+                        messagesList.setAdapter(adapter);
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mGetMessagesHistory = null;
                     }
 
@@ -798,7 +799,7 @@ public class ChatActivity extends AppCompatActivity
                 RestCallback<User> callback = new RestCallback<User>() {
                     @Override
                     public void failure(RestError restError) {
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostUserBlock = null;
                     }
 

@@ -47,7 +47,6 @@ import com.squareup.picasso.Target;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
 
@@ -100,6 +99,11 @@ public class ProfileEditActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile_edit);
 
         isOnCreate = true;
+        // The camera's result may come back to a new instance of this screen, so the photo's path
+        // is kept in the saved state.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+        }
 
         cUser = AppDatasManager.getUserAppDatas(ctx);
 
@@ -167,6 +171,12 @@ public class ProfileEditActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", mCurrentPhotoPath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -178,28 +188,29 @@ public class ProfileEditActivity extends AppCompatActivity {
                     // The file read back must follow the same SDK split as createImageFile: the
                     // temp file in mCurrentPhotoPath on 24+, the fixed image.jpg below.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        try {
-                            // mCurrentPhotoPath carries a "file:" prefix; parsing it as a Uri and
-                            // taking getPath() drops it.
-                            Bitmap bitmapQualityResize = getBitmapResize(BitmapFactory.decodeStream(new FileInputStream(new File(Uri.parse(mCurrentPhotoPath).getPath()))));
+                        // mCurrentPhotoPath carries a "file:" prefix; parsing it as a Uri and
+                        // taking getPath() drops it.
+                        try (FileInputStream photoStream = new FileInputStream(new File(Uri.parse(mCurrentPhotoPath).getPath()))) {
+                            Bitmap bitmapQualityResize = getBitmapResize(BitmapFactory.decodeStream(photoStream));
 
                             imgBase64Cover = Helper.encodeTobase64(bitmapQualityResize);
 
                             ivProfilPicture.setImageBitmap(bitmapQualityResize);
 
-                        } catch (FileNotFoundException e) {
-
+                        } catch (IOException e) {
+                            Helper.messageToaster(this, ctx.getResources().getString(R.string.image_invalide));
                         }
                     } else {
-                        try {
-                            Bitmap bitmapQualityResize = getBitmapResize(BitmapFactory.decodeStream(new FileInputStream(new File(Environment.getExternalStorageDirectory() + File.separator + "image.jpg"))));
+                        try (FileInputStream photoStream = new FileInputStream(new File(Environment.getExternalStorageDirectory() + File.separator + "image.jpg"))) {
+                            Bitmap bitmapQualityResize = getBitmapResize(BitmapFactory.decodeStream(photoStream));
 
                             imgBase64Cover = Helper.encodeTobase64(bitmapQualityResize);
 
                             ivProfilPicture.setImageBitmap(bitmapQualityResize);
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
+                            Helper.messageToaster(this, ctx.getResources().getString(R.string.image_invalide));
                         }
                     }
                 }
@@ -508,8 +519,9 @@ public class ProfileEditActivity extends AppCompatActivity {
             String imageFileName = "JPEG_" + timeStamp + "_";
 
             // createTempFile adds a random part to the name, giving
-            // JPEG_<yyyyMMdd_HHmmss>_<random>.jpg in DCIM/Camera.
+            // JPEG_<yyyyMMdd_HHmmss>_<random>.jpg in DCIM/Camera, made first when missing.
             File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+            storageDir.mkdirs();
             File image = File.createTempFile(imageFileName, ".jpg", storageDir);
             mCurrentPhotoPath = "file:" + image.getAbsolutePath();
 

@@ -86,6 +86,7 @@ public class SphereEnterActivity extends AppCompatActivity {
         }catch (NullPointerException | JsonSyntaxException e){
             Helper.messageToaster(ctx, ctx.getString(R.string.generic_error));
             finish();
+            return;
         }
 
         if (!Helper.checkiFAuth(ctx)) {

@@ -153,6 +153,7 @@ public class SwipeCardActivity extends AppCompatActivity {
         } catch (NullPointerException e) {
             Helper.messageToaster(ctx, ctx.getResources().getString(R.string.generic_error));
             finish();
+            return;
         }
         /**
          * Récupère le flag indiquant si on doit rafraichir l'écran d'équilibre après le retour manuel sur l'activité
@@ -384,9 +385,12 @@ public class SwipeCardActivity extends AppCompatActivity {
 
                     noMemberSwipe();
 
-                } else {
+                } else if (adapter == null) {
                     // adapter exists only once initSphereMembers has run, which happens when the
-                    // sphere had members at the end of the intro animation.
+                    // sphere had members at the end of the intro animation. Else the cards are set
+                    // up now.
+                    initSphereMembers(sphere);
+                } else {
                     adapter.updateData(sphere.getMembers());
 
                     // memberSwipe is called only when coming back from the empty state. This keeps

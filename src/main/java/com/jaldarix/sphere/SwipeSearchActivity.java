@@ -72,6 +72,7 @@ public class SwipeSearchActivity extends AppCompatActivity {
             }catch (NullPointerException e){
                 Helper.messageToaster(ctx, ctx.getString(R.string.generic_error));
                 finish();
+                return;
             }
 
             lvSearch = (ListView) findViewById(R.id.lvSearch);
@@ -152,7 +153,7 @@ public class SwipeSearchActivity extends AppCompatActivity {
                         if (progress.isShowing()) {
                             Helper.stopLoadingDialog(ctx, progress);
                         }
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mGetSphereAllMembersSearchTask = null;
                     }
 

@@ -266,12 +266,12 @@ public class SwipeSettingsActivity extends AppCompatActivity {
                     @Override
                     public void failure(RestError restError)
                     {
-                        // On failure only the dialog is closed and the task cleared, so the screen
-                        // stays open and back can try again.
+                        // On failure the dialog is closed, the error shown and the task cleared, so
+                        // the screen stays open and back can try again.
                         if (progress.isShowing()) {
                             Helper.stopLoadingDialog(ctx, progress);
                         }
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostSwipeMembersFilterTask = null;
                     }
 

@@ -37,6 +37,7 @@ public class WebViewActivity extends AppCompatActivity
     private String title;
 
     private Boolean isFirstload = true;
+    private Boolean isReloaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -115,8 +116,8 @@ public class WebViewActivity extends AppCompatActivity
     }
 
     /**
-     * The loading dialog opens only for the first page. After any load error it reopens and the
-     * page reloads.
+     * The loading dialog opens only for the first page. After the page itself fails to load, the
+     * dialog reopens and the page reloads, once.
      */
     private class ThisWebViewClient extends WebViewClient{
 
@@ -142,10 +143,13 @@ public class WebViewActivity extends AppCompatActivity
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-            // This overload is called only on API 23 and later. The dialog stays open until a
-            // reload finishes.
-            Helper.startLoadingDialog(ctx, progress);
-            view.reload();
+            // This overload is called only on API 23 and later. A failed image or script does not
+            // reload the page. The dialog stays open until the reload finishes.
+            if(request.isForMainFrame() && !isReloaded){
+                isReloaded = true;
+                Helper.startLoadingDialog(ctx, progress);
+                view.reload();
+            }
         }
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,16 @@ public class ChatActivityTest extends BackendTestCase {
         ChatActivity offline = open(contact("marc-leroy")).get();
         assertEquals(2, shown(offline));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.rlBannerNoConnection).getVisibility());
+    }
+
+    @Test
+    public void aFailedHistoryStillGivesTheListItsAdapter() throws Exception {
+        String marc = contact("marc-leroy");
+        backend.stop();
+        ChatActivity activity = open(marc).get();
+        waitFor(() -> shown(activity) == 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+        backend.start(0, 0);
     }
 
     @Test

@@ -83,14 +83,14 @@ public class ProfileEditActivityTest extends BackendTestCase {
     }
 
     @Test
-    public void cameraPictureIsSentAsJpegDataUri() throws Exception {
+    public void cameraPictureIsSentAsJpegDataUriAfterTheScreenIsRecreated() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         // as on a device, DCIM/Camera lies in the external storage
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
         File cameraDir = new File(dcim, "Camera");
-        cameraDir.mkdirs();
-        ProfileEditActivity activity = open();
+        ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+        ProfileEditActivity activity = controller.get();
         String before = AppDatasManager.getUserAppDatas(ctx).getUserInfos().getProfilPicture();
 
         activity.findViewById(R.id.ivProfilPicture).performClick();
@@ -105,8 +105,10 @@ public class ProfileEditActivityTest extends BackendTestCase {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        submitAndReturn(activity);
+        // the system may drop this screen while the camera is in front
+        ProfileEditActivity recreated = controller.recreate().get();
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, null);
+        submitAndReturn(recreated);
 
         String after = AppDatasManager.getUserAppDatas(ctx).getUserInfos().getProfilPicture();
         assertEquals(before.replace("?v=1", "?v=2"), after);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -75,5 +76,12 @@ public class SphereEnterActivityTest extends BackendTestCase {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SwipeCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Fondatrice", AppDatasManager.getUserAppDatas(ctx).getUserInfos().getJob());
+    }
+
+    @Test
+    public void noSphereShowsErrorAndCloses() {
+        SphereEnterActivity activity = Robolectric.buildActivity(SphereEnterActivity.class).setup().get();
+        assertEquals("Une erreur est survenue", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meetic.shuffle.Shuffle;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +139,29 @@ public class SwipeCardActivityTest extends BackendTestCase {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(2, main.getIntExtra("vp_pos", 0));
+    }
+
+    @Test
+    public void aFilterGivingMembersToAnEmptySphereShowsTheirCards() throws Exception {
+        JsonObject empty = JsonParser.parseString(sphere(0)).getAsJsonObject();
+        empty.add("members", new JsonArray());
+        SwipeCardActivity activity = open(empty.toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlEmptyState).getVisibility());
+
+        activity.findViewById(R.id.llFilterLabels).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("filter_tag", "filter_all").putExtra("sphere", sphere(0)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.rlEmptyState).getVisibility());
+        Shuffle shuffle = activity.findViewById(R.id.suffleSwipe);
+        assertEquals("Marc Leroy", ((TextView) shuffle.getFirstDraggableView().findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void noSphereShowsErrorAndCloses() {
+        SwipeCardActivity activity = Robolectric.buildActivity(SwipeCardActivity.class).setup().get();
+        assertEquals("Une erreur est survenue", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

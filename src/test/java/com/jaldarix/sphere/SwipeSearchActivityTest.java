@@ -8,8 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,12 @@ public class SwipeSearchActivityTest extends BackendTestCase {
         goOffline();
         SwipeSearchActivity activity = open();
         assertEquals(1, rows(activity.findViewById(R.id.lvSearch)));
+    }
+
+    @Test
+    public void noSphereShowsErrorAndCloses() {
+        SwipeSearchActivity activity = Robolectric.buildActivity(SwipeSearchActivity.class).setup().get();
+        assertEquals("Une erreur est survenue", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,7 +1,10 @@
 package com.jaldarix.sphere;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -9,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +37,28 @@ public class WebViewActivityTest {
         assertEquals("https://example.org/plan.PDF", ((TextView) pdf.findViewById(R.id.tvUrl)).getText().toString());
         assertEquals("http://docs.google.com/gview?embedded=true&url=https://example.org/plan.PDF",
                 shadowOf((WebView) pdf.findViewById(R.id.wvContent)).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://example.org/page"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void aFailedPageReloadsOnceAndAFailedResourceNot() {
+        WebView wvContent = open(new Intent().putExtra("url", "https://example.org/page")).findViewById(R.id.wvContent);
+        WebViewClient client = shadowOf(wvContent).getWebViewClient();
+        client.onReceivedError(wvContent, request(false), null);
+        assertEquals(0, shadowOf(wvContent).getReloadInvocations());
+        client.onReceivedError(wvContent, request(true), null);
+        client.onReceivedError(wvContent, request(true), null);
+        assertEquals(1, shadowOf(wvContent).getReloadInvocations());
     }
 
     @Test
