@@ -7,6 +7,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Filterable;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,6 +111,9 @@ public class ChatFragmentTest extends BackendTestCase {
         // the newest conversation comes first
         assertEquals("Sophie Petit", rowName(lvChat, 0));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvNewContact)).getAdapter().getItemCount());
+        // the filter searches the refreshed list
+        ((Filterable) ((HeaderViewListAdapter) lvChat.getAdapter()).getWrappedAdapter()).getFilter().filter("SOPH");
+        waitFor(() -> rows(lvChat) == 1);
         sophie.close();
     }
 

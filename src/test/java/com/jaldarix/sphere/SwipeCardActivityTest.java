@@ -1,6 +1,7 @@
 package com.jaldarix.sphere;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
@@ -10,20 +11,29 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.jaldarix.models.v2.UserProfile;
+import com.jaldarix.sphere.adapters.ListSwipeAdapter;
 import com.meetic.shuffle.Shuffle;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +165,48 @@ public class SwipeCardActivityTest extends BackendTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.rlEmptyState).getVisibility());
         Shuffle shuffle = activity.findViewById(R.id.suffleSwipe);
         assertEquals("Marc Leroy", ((TextView) shuffle.getFirstDraggableView().findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void aCardBoundAgainShowsOnlyItsNewProfile() throws Exception {
+        SwipeCardActivity activity = open(sphere(0));
+        // Marc has it all; Julie, here without label, has no position, resume nor link; Paul's
+        // link is empty
+        JsonArray members = JsonParser.parseString(sphere(0)).getAsJsonObject().getAsJsonArray("members");
+        members.get(1).getAsJsonObject().remove("sphereLabel");
+        members.get(2).getAsJsonObject().getAsJsonObject("user").getAsJsonObject("userApps").addProperty("linkedin", "");
+        ListSwipeAdapter adapter = new ListSwipeAdapter(activity, new Gson().fromJson(members, new TypeToken<List<UserProfile>>() {}.getType()));
+        ListSwipeAdapter.CardViewHolder holder = adapter.onCreateViewHolder(activity.findViewById(R.id.suffleSwipe), 0);
+        View card = holder.itemView;
+        ViewGroup rows = card.findViewById(R.id.llContentExpPast);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(0, rows.getChildCount());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.rlEmptyStateExp).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.rlEmptyStateDescription).getVisibility());
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.btLinkedinExp).getVisibility());
+
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(View.GONE, card.findViewById(R.id.rlEmptyStateExp).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.llContentCategorie).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tvDescription).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.rlEmptyStateDescription).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.btLinkedinExp).getVisibility());
+
+        adapter.onBindViewHolder(holder, 2);
+        card.findViewById(R.id.btLinkedinExp).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadClosesTheLoadingDialog() throws Exception {
+        JsonObject sphere = JsonParser.parseString(sphere(0)).getAsJsonObject();
+        for (JsonElement member : sphere.getAsJsonArray("members")) {
+            member.getAsJsonObject().getAsJsonObject("user").getAsJsonObject("userInfos").addProperty("profilPicture", backend.getApiUrl() + "pictures/nobody");
+        }
+        open(sphere.toString());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -4,6 +4,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.jaldarix.models.v2.UserProfile;
+import com.jaldarix.sphere.adapters.SwipeSearchAdapter;
+
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +52,18 @@ public class SwipeSearchActivityTest extends BackendTestCase {
     }
 
     @Test
-    public void offlineListsThePassedSphere() {
+    public void offlineListsThePassedSphere() throws Exception {
         goOffline();
         SwipeSearchActivity activity = open();
-        assertEquals(1, rows(activity.findViewById(R.id.lvSearch)));
+        ListView lvSearch = activity.findViewById(R.id.lvSearch);
+        assertEquals(1, rows(lvSearch));
+
+        // the filter searches the refreshed list
+        SwipeSearchAdapter adapter = (SwipeSearchAdapter) lvSearch.getAdapter();
+        adapter.refresh(new Gson().fromJson("[{\"user\":{\"userInfos\":{\"fullname\":\"Julie Martin\"}}},"
+                + "{\"user\":{\"userInfos\":{\"fullname\":\"Paul Bernard\"}}}]", new TypeToken<ArrayList<UserProfile>>() {}.getType()));
+        adapter.getFilter().filter("JUL");
+        waitFor(() -> rows(lvSearch) == 1);
     }
 
     @Test

@@ -148,8 +148,8 @@ public class GridViewAppsSphereAdapter extends BaseAdapter
 
             case APPS_TYPE_ADDRESS:
                 intentAction = new Intent(Intent.ACTION_VIEW);
-                // The address is appended as the q parameter of a Google Maps URL.
-                intentAction.setData(Uri.parse("http://maps.google.co.in/maps?q=" + apps.getValue()));
+                // The address is encoded and appended as the q parameter of a Google Maps URL.
+                intentAction.setData(Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(apps.getValue())));
                 break;
 
             case APPS_TYPE_PHONE:

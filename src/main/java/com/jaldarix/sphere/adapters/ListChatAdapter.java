@@ -41,12 +41,13 @@ public class ListChatAdapter extends BaseAdapter implements Filterable
         this.context = context;
         this.items = items;
         // items and originialItems start as the same list object. Filtering searches this list,
-        // and refresh replaces only items.
+        // and refresh replaces both.
         originialItems = items;
     }
     public void refresh(ArrayList<User> items)
     {
         this.items = items;
+        originialItems = items;
         notifyDataSetChanged();
     }
     public void removeAll()
@@ -206,8 +207,8 @@ public class ListChatAdapter extends BaseAdapter implements Filterable
                 Filter.FilterResults res = new Filter.FilterResults();
                 ArrayList<User> filteredResult = new ArrayList<>();
 
-                // originialItems is set only by the constructor and here, so later refresh calls
-                // do not change what is searched.
+                // originialItems is set by the constructor, refresh and here, so a filter
+                // searches the latest full list.
                 if(originialItems ==null){
                     originialItems = items;
                 }

@@ -87,23 +87,24 @@ public class ListSwipeAdapter extends Shuffle.Adapter<ListSwipeAdapter.CardViewH
             // A profile without a sphere label throws here. INVISIBLE hides the category block but
             // keeps its space in the layout.
             viewHolder.tvUserLabel.setText(viewHolder.userProfile.getSphereLabel().getLabel());
+            viewHolder.llContentCategorie.setVisibility(View.VISIBLE);
         } catch (NullPointerException exeption) {
             viewHolder.llContentCategorie.setVisibility(View.INVISIBLE);
         }
 
         //Expérience
+        // Rows of the profile bound before are removed first, so binding a holder again never
+        // keeps or appends a second set.
+        viewHolder.expLayouts.removeAllViews();
         if (!viewHolder.userProfile.getUser().getUserPositions().isEmpty()) {
-            // Rows are added only while the container is empty, so binding the same holder again
-            // never appends a second set.
-            if(viewHolder.expLayouts.getChildCount()==0) {
-                viewHolder.loadExperience(viewHolder.userProfile.getUser().getUserPositions());
-                viewHolder.rlEmptyStateExp.setVisibility(View.GONE);
-            }
+            viewHolder.loadExperience(viewHolder.userProfile.getUser().getUserPositions());
+            viewHolder.rlEmptyStateExp.setVisibility(View.GONE);
         } else {
             viewHolder.tvUserNoExp.setText(String.format(
                     activity.getResources().getString(R.string.user_no_experience),
                     viewHolder.userProfile.getUser().getUserInfos().getFullname()
             ));
+            viewHolder.rlEmptyStateExp.setVisibility(View.VISIBLE);
         }
 
         //Résume
@@ -112,6 +113,7 @@ public class ListSwipeAdapter extends Shuffle.Adapter<ListSwipeAdapter.CardViewH
             // empty state as an empty resume.
             if (!viewHolder.userProfile.getUser().getUserInfos().getResume().isEmpty()) {
                 viewHolder.tvDescription.setText(viewHolder.userProfile.getUser().getUserInfos().getResume());
+                viewHolder.tvDescription.setVisibility(View.VISIBLE);
                 viewHolder.rlEmptyStateDescription.setVisibility(View.GONE);
             } else {
                 viewHolder.tvUserNoDescription.setText(String.format(
@@ -119,6 +121,7 @@ public class ListSwipeAdapter extends Shuffle.Adapter<ListSwipeAdapter.CardViewH
                         viewHolder.userProfile.getUser().getUserInfos().getFullname()
                 ));
                 viewHolder.tvDescription.setVisibility(View.GONE);
+                viewHolder.rlEmptyStateDescription.setVisibility(View.VISIBLE);
             }
         } catch (NullPointerException exeption){
             viewHolder.tvUserNoDescription.setText(String.format(
@@ -126,13 +129,16 @@ public class ListSwipeAdapter extends Shuffle.Adapter<ListSwipeAdapter.CardViewH
                     viewHolder.userProfile.getUser().getUserInfos().getFullname()
             ));
             viewHolder.tvDescription.setVisibility(View.GONE);
+            viewHolder.rlEmptyStateDescription.setVisibility(View.VISIBLE);
         }
 
         //Linkedin
         try {
-            // Listeners are attached only for a non-empty link. A null apps object or null link
-            // hides both buttons instead.
+            // Listeners are attached only for a non-empty link; an empty one clears those of the
+            // profile bound before. A null apps object or null link hides both buttons instead.
             if (!viewHolder.userProfile.getUser().getUserApps().getLinkedin().isEmpty()) {
+                viewHolder.btLinkedinExp.setVisibility(View.VISIBLE);
+                viewHolder.btLinkedinDescription.setVisibility(View.VISIBLE);
                 viewHolder.btLinkedinExp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -145,6 +151,9 @@ public class ListSwipeAdapter extends Shuffle.Adapter<ListSwipeAdapter.CardViewH
                         viewHolder.connectToLikedin();
                     }
                 });
+            } else {
+                viewHolder.btLinkedinExp.setOnClickListener(null);
+                viewHolder.btLinkedinDescription.setOnClickListener(null);
             }
         } catch (NullPointerException exeption) {
             viewHolder.btLinkedinExp.setVisibility(View.INVISIBLE);
@@ -194,6 +203,7 @@ public class ListSwipeAdapter extends Shuffle.Adapter<ListSwipeAdapter.CardViewH
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                Helper.stopLoadingDialog(ctx, progress);
                 loadHeight();
                 ivProfilePicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ivProfilePicture.setImageDrawable(activity.getResources().getDrawable(R.drawable.no_cover));

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 public class SwipeSearchAdapter extends BaseAdapter implements Filterable {
     ArrayList<UserProfile> items = new ArrayList<>();
     /**
-     * Starts as the very same list object as items. refresh replaces items but not this, so
-     * filtering always searches the constructor's list.
+     * Starts as the very same list object as items, and refresh replaces both, so filtering
+     * searches the latest full list.
      */
     ArrayList<UserProfile> originialItems = new ArrayList<>();
     Context context;
@@ -38,10 +38,11 @@ public class SwipeSearchAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Leaves the filter source unchanged.
+     * Also makes the new list the filter source.
      */
     public void refresh(ArrayList<UserProfile> items) {
         this.items = items;
+        originialItems = items;
         notifyDataSetChanged();
     }
     public void removeAll(){
