@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jaldarix.models.v2.User;
+import com.jaldarix.tools.AppDatasManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +51,7 @@ public class ChatFragmentTest extends BackendTestCase {
 
     private static void pullToRefresh(MainActivity activity) {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_lv);
+        refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
     }
 
@@ -111,6 +115,7 @@ public class ChatFragmentTest extends BackendTestCase {
         // the newest conversation comes first
         assertEquals("Sophie Petit", rowName(lvChat, 0));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvNewContact)).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvNewContact).getVisibility());
         // the filter searches the refreshed list
         ((Filterable) ((HeaderViewListAdapter) lvChat.getAdapter()).getWrappedAdapter()).getFilter().filter("SOPH");
         waitFor(() -> rows(lvChat) == 1);
@@ -139,6 +144,34 @@ public class ChatFragmentTest extends BackendTestCase {
         waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 3);
         pullToRefresh(activity);
         waitFor(() -> !highlighted(lvChat));
+    }
+
+    private MainActivity openChatPageWhoseFirstLoadFails() throws Exception {
+        AppDatasManager.setAppDatas(ctx, "expired", "token");
+        MainActivity activity = openChatPage();
+        // the home list and the chat list both fail
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        signIn("claire-dubois");
+        return activity;
+    }
+
+    @Test
+    public void aRefreshAfterAFailedFirstLoadShowsTheChats() throws Exception {
+        MainActivity activity = openChatPageWhoseFirstLoadFails();
+        pullToRefresh(activity);
+        ListView lvChat = activity.findViewById(R.id.lvChat);
+        waitFor(() -> rows(lvChat) == 1);
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_lv)).isRefreshing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void searchOpenedAndClosedAfterAFailedFirstLoadShowsTheEmptyState() throws Exception {
+        MainActivity activity = openChatPageWhoseFirstLoadFails();
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.tbFragmentChat)).getMenu().findItem(R.id.ivSearch);
+        search.expandActionView();
+        search.collapseActionView();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llEmptyState).getVisibility());
     }
 
     @Test

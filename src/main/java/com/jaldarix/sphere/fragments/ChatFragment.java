@@ -65,7 +65,7 @@ public class ChatFragment extends Fragment {
     private LinearLayout llEmptyState, llEmptyStateSearch, llEmptyStateNoChat;
     private Button bEmptyReload, bEmptyBack;
 
-    private ArrayList<User> newContact, conversationBegin;
+    private ArrayList<User> newContact = new ArrayList<>(), conversationBegin = new ArrayList<>();
 
     private GetChatTask mGetChatTask;
     private GetRefreshChatTask mGetRefreshChatTask;
@@ -340,23 +340,28 @@ public class ChatFragment extends Fragment {
 
     private void refreshLvContent(ArrayList<User> users) {
 
-        // A null adapter means the first load never succeeded, so the not-connected screen is
-        // shown with code 2 instead of the code 1 used when offline.
+        if(swipeRefreshLayout.isRefreshing()) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+
+        // A null adapter means the first load never succeeded, so the refreshed users are set up
+        // as a first load does.
         if (adapterChat != null) {
 
-            if(swipeRefreshLayout.isRefreshing()) {
-                swipeRefreshLayout.setRefreshing(false);
-            }
+            newContact = getNewContact(users);
+            conversationBegin = getConversationBegin(users);
+            adapterChat.refresh(sortChatByLastMsg(conversationBegin));
 
-            adapterChat.refresh(sortChatByLastMsg(getConversationBegin(users)));
-
-            adapterNewContact = new ListNewContact(thisActivity, getNewContact(users));
+            adapterNewContact = new ListNewContact(thisActivity, newContact);
             rvNewContact.setAdapter(adapterNewContact);
+            tvNewContact.setVisibility(newContact.isEmpty() ? View.GONE : View.VISIBLE);
+            rvNewContact.setVisibility(newContact.isEmpty() ? View.GONE : View.VISIBLE);
             // The adapter is set again after refresh so the ListView rebinds to the refreshed
             // data.
             lvChat.setAdapter(adapterChat);
+            getViewEmptyStateConversation(false);
         } else {
-            Helper.launchNotConnectedScreen(thisActivity, 2);
+            initChat(users);
         }
     }
 
