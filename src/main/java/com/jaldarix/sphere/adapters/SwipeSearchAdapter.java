@@ -46,7 +46,7 @@ public class SwipeSearchAdapter extends BaseAdapter implements Filterable {
         notifyDataSetChanged();
     }
     public void removeAll(){
-        // While items is still the constructor's list, this also empties the filter source.
+        // While items is still the unfiltered list, this also empties the filter source.
         items.clear();
         notifyDataSetChanged();
     }
