@@ -138,7 +138,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 // requested, and answered in onRequestPermissionsResult, under REQUEST_STORAGE.
                 String[] listPerm = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
-                if (ContextCompat.checkSelfPermission(thisActivity, (String) listPerm[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(thisActivity, (String) listPerm[1]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(thisActivity, listPerm[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(thisActivity, listPerm[1]) == PackageManager.PERMISSION_GRANTED) {
                     launchDialogChangePicture();
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(thisActivity, listPerm[0]) && ActivityCompat.shouldShowRequestPermissionRationale(thisActivity, listPerm[1])) {
                     gotoPermissionsSettingsSystem();
